@@ -1,8 +1,6 @@
 package com.alreno.androidcallerid
 
 import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -12,7 +10,9 @@ import android.content.pm.ServiceInfo
 import android.os.IBinder
 import android.telephony.TelephonyManager
 import android.util.Log
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import java.io.PrintWriter
@@ -37,7 +37,7 @@ class CallService : Service() {
     }
 
     private val serviceScope = MainScope()
-    private val notificationManager by lazy { getSystemService(NOTIFICATION_SERVICE) as NotificationManager }
+    private val notificationManager by lazy { NotificationManagerCompat.from(this) }
     private val nextNotificationId = AtomicInteger(SERVICE_NOTIFICATION_ID + 1)
 
     // The number is only present when READ_CALL_LOG is granted; broadcasts without it are skipped.
@@ -57,7 +57,9 @@ class CallService : Service() {
     override fun onCreate() {
         super.onCreate()
         notificationManager.createNotificationChannel(
-            NotificationChannel(CHANNEL_ID, getString(R.string.service_notification_title), NotificationManager.IMPORTANCE_DEFAULT)
+            NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                .setName(getString(R.string.service_notification_title))
+                .build()
         )
         ServiceCompat.startForeground(
             this,
@@ -72,8 +74,6 @@ class CallService : Service() {
             ContextCompat.RECEIVER_EXPORTED
         )
     }
-
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
 
     override fun onBind(intent: Intent?): IBinder? = null
 
