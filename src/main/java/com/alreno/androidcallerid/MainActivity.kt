@@ -195,7 +195,6 @@ class MainActivity : ComponentActivity(), SettingsManager.OnSettingsChangeListen
 
         if (permissionsToRequest.isEmpty()) {
             startCallerIdService()
-            Toast.makeText(this, "Service started", Toast.LENGTH_SHORT).show()
         } else {
             requestPermissionLauncher.launch(permissionsToRequest)
         }
