@@ -250,14 +250,14 @@ class MainActivity : ComponentActivity(), SettingsManager.OnSettingsChangeListen
                 val deviceId = try {
                     settingsManager.getDeviceId(applicationContext)
                 } catch (e: Exception) {
-                    Log.e("MainActivity", "Error getting device ID: ${e.message}")
+                    Log.e(TAG, "Error getting device ID: ${e.message}")
                     "unknown_device" // Fallback ID
                 }
 
                 val serverIp = try {
                     settingsManager.getServerIp()
                 } catch (e: Exception) {
-                    Log.e("MainActivity", "Error getting server IP: ${e.message}")
+                    Log.e(TAG, "Error getting server IP: ${e.message}")
                     // Unreadable server IP or port ends the check silently, with no dialog.
                     return@launch
                 }
@@ -265,11 +265,11 @@ class MainActivity : ComponentActivity(), SettingsManager.OnSettingsChangeListen
                 val serverPort = try {
                     settingsManager.getServerPort()
                 } catch (e: Exception) {
-                    Log.e("MainActivity", "Error getting server port: ${e.message}")
+                    Log.e(TAG, "Error getting server port: ${e.message}")
                     return@launch
                 }
 
-                Log.d("MainActivity", "Performing license check to $serverIp:$serverPort")
+                Log.d(TAG, "Performing license check to $serverIp:$serverPort")
 
                 // The socket is kept in the outer variable so the finally block closes it on every
                 // path, including the early returns.
@@ -281,7 +281,7 @@ class MainActivity : ComponentActivity(), SettingsManager.OnSettingsChangeListen
                     // no dialog appears when the server is unreachable.
                     socket.connect(address, 5000) // 5-second timeout for connect
 
-                    Log.d("MainActivity", "Socket connected for license check")
+                    Log.d(TAG, "Socket connected for license check")
 
                     // Send the license check command and device ID with newline delimiter
                     val writer = try {
@@ -290,14 +290,14 @@ class MainActivity : ComponentActivity(), SettingsManager.OnSettingsChangeListen
                         // until the read timeout.
                         PrintWriter(socket.getOutputStream(), true)
                     } catch (e: IOException) {
-                        Log.e("MainActivity", "Error getting output stream: ${e.message}")
+                        Log.e(TAG, "Error getting output stream: ${e.message}")
                         return@launch
                     }
                     // Wire format is "LICENSE^" plus the device ID plus a newline, e.g. device
                     // "abc123" sends "LICENSE^abc123\n".
                     val dataToSend = "LICENSE^$deviceId"
                     writer.println(dataToSend) // println adds newline
-                    Log.d("MainActivity", "Sent license check data: '$dataToSend' with length ${dataToSend.length}")
+                    Log.d(TAG, "Sent license check data: '$dataToSend' with length ${dataToSend.length}")
 
                     // Read the server response with newline delimiter
                     try {
@@ -310,7 +310,7 @@ class MainActivity : ComponentActivity(), SettingsManager.OnSettingsChangeListen
                         // count), and null means the server closed the stream before sending a
                         // line.
                         val response = reader.readLine()
-                        Log.d("MainActivity", "Received license check response: '$response'")
+                        Log.d(TAG, "Received license check response: '$response'")
 
                         // The dialog must be built on the main thread; the read above runs on the
                         // IO dispatcher.
@@ -337,7 +337,7 @@ class MainActivity : ComponentActivity(), SettingsManager.OnSettingsChangeListen
                             }
                         }
                     } catch (e: SocketTimeoutException) {
-                        Log.e("MainActivity", "Socket timeout while waiting for response: ${e.message}")
+                        Log.e(TAG, "Socket timeout while waiting for response: ${e.message}")
                         withContext(Dispatchers.Main) {
                             showLicenseDialog(
                                 getString(R.string.timeout_title),
@@ -345,32 +345,32 @@ class MainActivity : ComponentActivity(), SettingsManager.OnSettingsChangeListen
                             )
                         }
                     } catch (e: IOException) {
-                        Log.e("MainActivity", "Error reading server response: ${e.message}")
+                        Log.e(TAG, "Error reading server response: ${e.message}")
                         withContext(Dispatchers.Main) {
                             showLicenseDialog(getString(R.string.connection_error_title), e.message.toString())
                         }
                     } catch (e: Exception) {
-                        Log.e("MainActivity", "Unexpected error reading response: ${e.message}")
+                        Log.e(TAG, "Unexpected error reading response: ${e.message}")
                         withContext(Dispatchers.Main) {
                             showLicenseDialog(getString(R.string.unknown_error_title), e.message ?: "")
                         }
                     }
                 } catch (e: IOException) {
-                    Log.e("MainActivity", "License check socket connection error: ${e.message}")
+                    Log.e(TAG, "License check socket connection error: ${e.message}")
                 } catch (e: SecurityException) {
-                    Log.e("MainActivity", "Security error during license check: ${e.message}")
+                    Log.e(TAG, "Security error during license check: ${e.message}")
                 } catch (e: IllegalArgumentException) {
-                    Log.e("MainActivity", "Invalid argument during license check: ${e.message}")
+                    Log.e(TAG, "Invalid argument during license check: ${e.message}")
                 } catch (e: Exception) {
-                    Log.e("MainActivity", "Unexpected error during license check: ${e.message}")
+                    Log.e(TAG, "Unexpected error during license check: ${e.message}")
                 }
             } catch (e: Exception) {
-                Log.e("MainActivity", "General license check error: ${e.message}")
+                Log.e(TAG, "General license check error: ${e.message}")
             } finally {
                 try {
                     socket?.close()
                 } catch (e: IOException) {
-                    Log.e("MainActivity", "Error closing socket: ${e.message}")
+                    Log.e(TAG, "Error closing socket: ${e.message}")
                 }
             }
         }
@@ -389,7 +389,7 @@ class MainActivity : ComponentActivity(), SettingsManager.OnSettingsChangeListen
     override fun onServerSettingsChanged() {
         // When server settings change, re-check the license
         if (settingsManager.isServerConfigured()) { // Ensure settings are valid before checking
-            Log.d("MainActivity", "Server settings changed, performing license check")
+            Log.d(TAG, "Server settings changed, performing license check")
             // Each settings change starts a separate check with its own socket; checks already in
             // flight are not stopped.
             checkLicense()
